@@ -7,8 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Matrix;
 
-import com.evvirex.cloudlarkxrkit.render.RendererCommon;
 import com.evvirex.cloudlarkxrkit.example.HostExample;
+import com.evvirex.cloudlarkxrkit.render.RendererCommon;
 
 import org.junit.Before;
 import org.junit.Test;
