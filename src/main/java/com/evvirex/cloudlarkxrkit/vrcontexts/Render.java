@@ -4,6 +4,8 @@ import android.opengl.Matrix;
 
 import com.evvirex.cloudlarkxrkit.render.GlRectDrawer;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 /**
  * The start: the VR host creates it and calls it on its GL thread.
  */
@@ -27,7 +29,7 @@ public class Render implements LoadingRender.Callback {
     private final float[] mIdentityMatrix = new float[16];
 
     // Set on the loader thread when an image arrives; textures are made on the GL thread.
-    private volatile boolean mTexturePending = false;
+    private final AtomicBoolean mTexturePending = new AtomicBoolean(false);
 
     public Render(RenderInfo renderInfo) {
         mRenderInfo = renderInfo;
@@ -38,18 +40,18 @@ public class Render implements LoadingRender.Callback {
 
     @Override
     public void onTextureLoaded() {
-        mTexturePending = true;
+        mTexturePending.set(true);
     }
 
     // Framebuffers of one eye's size; the kept bitmaps become textures on the next frame.
     public void init() {
         mRenderQueue.init(mRenderInfo.width / 2, mRenderInfo.height, mRenderInfo);
-        mTexturePending = true;
+        mTexturePending.set(true);
     }
 
     public void onFrameAvaliable(long frameIndex, int textureId, boolean hasSps, boolean isLeft, boolean isLast) {
-        if (mTexturePending) {
-            mTexturePending = false;
+        // Clears and reads in one step, so an image that arrives meanwhile is not lost.
+        if (mTexturePending.getAndSet(false)) {
             mLoadingRender.initTexure();
         }
         mRenderQueue.onFrameAvaliable(frameIndex, textureId, hasSps, isLeft, isLast, mLoadingRender);
