@@ -67,7 +67,7 @@ class BitmapLoader {
                 Config config = XrSystem.getConfig();
                 // Server host and port come from the config at run time, so a changed config
                 // affects loads that have not started yet.
-                URL url = new URL("http://" + config.serverIp + ":" + config.serverPort + "/" + mAssetUrl);
+                URL url = new URL("http://" + config.serverIp + ":" + config.serverPort + mAssetUrl);
                 connection = (HttpURLConnection) url.openConnection();
                 if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     InputStream inputStream = connection.getInputStream();

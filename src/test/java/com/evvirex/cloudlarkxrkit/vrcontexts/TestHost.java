@@ -18,17 +18,17 @@ final class TestHost {
     private static HttpServer sServer;
 
     /**
-     * Serves stubs/ on 127.0.0.1 as the stand-in server does, plus a body that is no image at
+     * Serves stubs/images/ on 127.0.0.1, plus a body that is no image at
      * /images/text, and points XrSystem's Config at it.
      */
     static void serve() throws IOException {
         if (sServer == null) {
             sServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-            sServer.createContext("/", exchange -> {
-                // The loader asks for //images/..., with a double slash.
-                String path = exchange.getRequestURI().toString().replaceFirst("^/+", "");
-                File file = new File("stubs", path);
-                byte[] body = path.equals("images/text") ? "no image".getBytes()
+            sServer.createContext("/images/", exchange -> {
+                // Only /images/... is served: //images/... is not found.
+                String path = exchange.getRequestURI().toString();
+                File file = new File("stubs" + path);
+                byte[] body = path.equals("/images/text") ? "no image".getBytes()
                         : file.isFile() ? Files.readAllBytes(file.toPath()) : null;
                 exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);
                 try (OutputStream out = exchange.getResponseBody()) {
