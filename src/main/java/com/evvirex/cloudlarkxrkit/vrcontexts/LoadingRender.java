@@ -115,24 +115,24 @@ public class LoadingRender {
      * Angles are degrees. Tangents give frustum edges at near distance 1, e.g. 45 degrees gives an
      * edge at 1.
      */
-    private float[] setUpFov(Render.FovAgl eAgl) {
-        float left = (float) Math.tan(Math.toRadians(eAgl.left));
-        float right = (float) Math.tan(Math.toRadians(eAgl.right));
-        float top = (float) Math.tan(Math.toRadians(eAgl.top));
-        float botm = (float) Math.tan(Math.toRadians(eAgl.bottom));
+    private float[] setUpFov(Render.FovAgl fov) {
+        float left = (float) Math.tan(Math.toRadians(fov.left));
+        float right = (float) Math.tan(Math.toRadians(fov.right));
+        float top = (float) Math.tan(Math.toRadians(fov.top));
+        float botm = (float) Math.tan(Math.toRadians(fov.bottom));
 
-        float[] mat1 = new float[16];
-        android.opengl.Matrix.frustumM(mat1, 0, -left, right, -botm, top, 1.0f, 10.0f);
+        float[] projection = new float[16];
+        android.opengl.Matrix.frustumM(projection, 0, -left, right, -botm, top, 1.0f, 10.0f);
 
-        float[] mat2 = new float[16];
+        float[] view = new float[16];
         // The eye sits at z=1.001, looking at the origin. Quads at z=0 are then just past the near
         // plane at 1.0 and are not clipped.
-        android.opengl.Matrix.setLookAtM(mat2, 0, 0.0f,0.0f, 1.001f,
+        android.opengl.Matrix.setLookAtM(view, 0, 0.0f,0.0f, 1.001f,
                 0.0f,0.0f, 0.0f,
                 0.0f,1.0f, 0.0f);
 
         float[] result = new float[16];
-        android.opengl.Matrix.multiplyMM(result, 0, mat1, 0, mat2, 0);
+        android.opengl.Matrix.multiplyMM(result, 0, projection, 0, view, 0);
         return result;
     }
 
